@@ -164,7 +164,7 @@ public class ReqConfig {
 
     private void req(String param, String action) {
         try {
-            String path = REQUEST_ADDRESS + action;
+            String path = System.getProperty("rm.request.address", REQUEST_ADDRESS) + action;
             URL url = new URL(path);
             Log.i("sdk 数据上报", "url =  " + url);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
