@@ -7,6 +7,7 @@ import android.content.Context;
 import com.melvonix.game.utils.RMDeviceInfoUtil;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReqConfigTest {
@@ -29,6 +31,7 @@ public class ReqConfigTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ReqConfig reqConfig = ReqConfig.getInstance();
     private MockWebServer server;
+    private int answers;
 
     @Before
     public void setUp() throws Exception {
@@ -51,6 +54,14 @@ public class ReqConfigTest {
         assertEquals("POST", request.getMethod());
         JSONObject body = new JSONObject(request.getBody().readUtf8());
         assertEquals(RMUtil.createSign(body), body.getString("sign"));
+        // 等客户端读完并记录服务器的应答
+        answers++;
+        for (int i = 0; i < 200 && ShadowLog.getLogsForTag("xyxGame").size() < answers; i++) {
+            Thread.sleep(50);
+        }
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("xyxGame");
+        assertEquals(answers, logs.size());
+        assertEquals("数据上报获取的数据 =  {\"code\":0}", logs.get(answers - 1).msg);
         return body;
     }
 
