@@ -287,6 +287,7 @@ public class RMUtil {
             return param;
         }catch (Exception e)
         {
+            e.printStackTrace();
             return null;
         }
     }

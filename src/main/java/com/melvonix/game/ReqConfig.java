@@ -62,6 +62,7 @@ public class ReqConfig {
             @Override
             public void run() {
                 JSONObject paramJson = RMUtil.getSign(activeType, mCtx);
+                if (paramJson == null) return;
                 req(paramJson.toString(), SDK_REPORT_DAT);
             }
         }).start();
@@ -73,6 +74,7 @@ public class ReqConfig {
             @Override
             public void run() {
                 JSONObject paramJson = signWithPram(result);
+                if (paramJson == null) return;
                 req(paramJson.toString(), SDK_SIGN);
             }
         }).start();
@@ -84,6 +86,7 @@ public class ReqConfig {
             @Override
             public void run() {
                 JSONObject paramJson = signWithPram(result);
+                if (paramJson == null) return;
                 req(paramJson.toString(), SDK_SKIN);
             }
         }).start();
@@ -95,6 +98,7 @@ public class ReqConfig {
             @Override
             public void run() {
                 JSONObject paramJson = signWithPram(result);
+                if (paramJson == null) return;
                 req(paramJson.toString(), SDK_LUCKY);
             }
         }).start();
@@ -105,6 +109,7 @@ public class ReqConfig {
             @Override
             public void run() {
                 JSONObject paramJson = signWithPram(result);
+                if (paramJson == null) return;
                 req(paramJson.toString(), SDK_SHARE);
             }
         }).start();
@@ -115,6 +120,7 @@ public class ReqConfig {
             @Override
             public void run() {
                 JSONObject paramJson = signWithPram(result);
+                if (paramJson == null) return;
                 req(paramJson.toString(), SDK_RUNLEVEL);
             }
         }).start();
@@ -125,6 +131,7 @@ public class ReqConfig {
             @Override
             public void run() {
                 JSONObject paramJson = signWithPram(result);
+                if (paramJson == null) return;
                 req(paramJson.toString(), SDK_COIN);
             }
         }).start();
@@ -135,6 +142,7 @@ public class ReqConfig {
             @Override
             public void run() {
                 JSONObject paramJson = signWithPram(result);
+                if (paramJson == null) return;
                 req(paramJson.toString(), SDK_KSS);
             }
         }).start();
@@ -181,6 +189,7 @@ public class ReqConfig {
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(entity.getBytes());
             outputStream.flush();
+            outputStream.close();
             int reponseCode = conn.getResponseCode();
             if (reponseCode == 200) {
                 InputStream inputStream = conn.getInputStream();
@@ -198,6 +207,7 @@ public class ReqConfig {
             } else {
                 Log.i("xyxGame", "数据上报获取错误数据");
             }
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("xyxGame", "request error:" + e);

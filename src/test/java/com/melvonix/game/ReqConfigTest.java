@@ -1,14 +1,18 @@
 package com.melvonix.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 
 import com.melvonix.game.utils.RMDeviceInfoUtil;
 
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
@@ -111,5 +115,27 @@ public class ReqConfigTest {
         assertEquals("", body.getString("remark"));
         body.remove("remark");
         assertEquals(RMUtil.createSign(body), body.getString("sign"));
+    }
+
+    @Test
+    public void reportThatCannotBeSignedEndsItsThreadWithoutCrash() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        try {
+            reqConfig.device_day_signup("not json");
+            shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
+            reqConfig.reportData("1");
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (!before.contains(thread)) {
+                    thread.join(10000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(0, server.getRequestCount());
     }
 }
