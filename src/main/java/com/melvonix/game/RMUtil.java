@@ -49,10 +49,10 @@ public class RMUtil {
 
         String imei = null;
         try {
-            if (context.getApplicationInfo().targetSdkVersion>= Build.VERSION_CODES.Q || Build.VERSION.SDK_INT >=29){
+            if (context.getApplicationInfo().targetSdkVersion>= Build.VERSION_CODES.Q || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 
             }else {
-                if (Build.VERSION.SDK_INT > 22) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (context.checkPermission(Manifest.permission.READ_PHONE_STATE,
                             android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
                         imei = telephonyManager.getDeviceId();

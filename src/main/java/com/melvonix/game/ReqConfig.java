@@ -191,7 +191,7 @@ public class ReqConfig {
             outputStream.flush();
             outputStream.close();
             int reponseCode = conn.getResponseCode();
-            if (reponseCode == 200) {
+            if (reponseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
