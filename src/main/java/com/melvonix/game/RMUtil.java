@@ -72,7 +72,7 @@ public class RMUtil {
     }
 
     static String getBrand() {
-        return Build.BRAND.toString();
+        return Build.BRAND;
     }
 
     static String getActive_type() {
@@ -84,15 +84,15 @@ public class RMUtil {
     }
 
     static String getCountry() {
-        return Locale.getDefault().getCountry().toString();
+        return Locale.getDefault().getCountry();
     }
 
     static String getLanguage() {
-        return Locale.getDefault().getLanguage().toString();
+        return Locale.getDefault().getLanguage();
     }
 
     static String getModel() {
-        return Build.MODEL.toString();
+        return Build.MODEL;
     }
 
     static String getApp_build() {
@@ -127,8 +127,7 @@ public class RMUtil {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         if (wifiInfo != null) {
-            String ssid = wifiInfo.getSSID();
-            return ssid;
+            return wifiInfo.getSSID();
         } else {
             return "";
         }
@@ -137,8 +136,7 @@ public class RMUtil {
     static String getImid(Context context) {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String imid = telephonyManager.getDeviceId();
-            return imid;
+            return telephonyManager.getDeviceId();
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -151,9 +149,8 @@ public class RMUtil {
 
     static String getAndroid(Context context) {
         try {
-            String androidID = Settings.Secure.getString(context.getContentResolver(),
+            return Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            return androidID;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -166,13 +163,12 @@ public class RMUtil {
 
     //判断手机root
     public static boolean isRoot() {
-        boolean isRooted = checkRootMethod1() || checkRootMethod2() || checkRootMethod3();
-        return isRooted;
+        return checkRootMethod1() || checkRootMethod2() || checkRootMethod3();
     }
 
     //检查build标签是否包含test-keys
     static boolean checkRootMethod1() {
-        String buildTags = android.os.Build.TAGS;
+        String buildTags = Build.TAGS;
         return buildTags != null && buildTags.contains("test-keys");
     }
 
@@ -299,7 +295,7 @@ public class RMUtil {
             ArrayList<String> list = new ArrayList<String>();
             while (it.hasNext()) {
 
-                list.add( it.next()+"");
+                list.add(it.next());
 
             }
 

@@ -182,12 +182,11 @@ public class ReqConfig {
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
-            String entity = param;
-            conn.setRequestProperty("Content-length", "" + entity.getBytes("UTF-8").length);
+            conn.setRequestProperty("Content-length", "" + param.getBytes("UTF-8").length);
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Charset", "UTF-8");
             OutputStream outputStream = conn.getOutputStream();
-            outputStream.write(entity.getBytes());
+            outputStream.write(param.getBytes());
             outputStream.flush();
             outputStream.close();
             int reponseCode = conn.getResponseCode();
