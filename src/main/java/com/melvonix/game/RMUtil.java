@@ -237,8 +237,8 @@ public class RMUtil {
         return "未知网络";
     }
 
-    private static boolean isWifi(Context mContext) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) mContext
+    private static boolean isWifi(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if(connectivityManager==null){
             return false;
@@ -303,16 +303,16 @@ public class RMUtil {
             StringBuilder sb = new StringBuilder();
 
             for (String key : list) {
-                String vc = map.getString(key);
+                String value = map.getString(key);
 
                 if ("sign".equals(key))
                     continue;
-                if (TextUtils.isEmpty(vc))
+                if (TextUtils.isEmpty(value))
                     continue;
                 sb.append("&");
                 sb.append(key);
                 sb.append("=");
-                sb.append(vc);
+                sb.append(value);
             }
 
             // 仅记录参数部分，不含密钥
@@ -342,8 +342,8 @@ public class RMUtil {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] array = md.digest(text.getBytes());
             StringBuilder strBuffer = new StringBuilder();
-            for (byte anArray : array) {
-                String str = Integer.toHexString(anArray & 255);
+            for (byte b : array) {
+                String str = Integer.toHexString(b & 255);
                 str = str.length() == 1 ? "0" + str : str;
                 strBuffer.append(str);
 

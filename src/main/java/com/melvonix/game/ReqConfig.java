@@ -189,8 +189,8 @@ public class ReqConfig {
             outputStream.write(param.getBytes());
             outputStream.flush();
             outputStream.close();
-            int reponseCode = conn.getResponseCode();
-            if (reponseCode == HttpURLConnection.HTTP_OK) {
+            int responseCode = conn.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
